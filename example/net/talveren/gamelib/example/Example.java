@@ -91,14 +91,14 @@ public class Example {
         System.out.println("== custom tabs");
         ShadowPackageManager packages = shadowOf(game.getPackageManager());
 
-        CustomTabLauncherActivity launcher = startFlow("https://example.com/login");
+        startFlow("https://example.com/login");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         System.out.println("no browser: dialog '" + shadowOf(dialog).getTitle() + "'; pressing OK");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
 
         registerCustomTabsBrowser(packages);
-        launcher = startFlow("https://example.com/login");
+        CustomTabLauncherActivity launcher = startFlow("https://example.com/login");
         Intent tab = shadowOf(launcher).getNextStartedActivityForResult().intent;
         System.out.println("tab opened in " + tab.getPackage() + ": " + tab.getData());
         String redirect = "gamelib." + game.getPackageName() + "://redirect?code=abc123";

@@ -27,6 +27,6 @@ public class ClientAppConfigStore {
 	}
 
 	public synchronized boolean isReady() {
-		return loadState == ClientAppConfigLoadState.LOADED && config != null;
+		return loadState == ClientAppConfigLoadState.LOADED;
 	}
 }
