@@ -412,9 +412,9 @@ public class ClientAppConfigManager {
 		try {
 			payload.put("config", config);
 			payload.put("platform", (platform == null) ? "" : platform);
-			// cache_hit is true only on the two 304 paths that reuse a cached body.
+			// cache_hit and from_cache are true only on the two 304 paths that reuse a cached body.
 			payload.put("cache_hit", fromCache);
-			payload.put("from_cache", false);
+			payload.put("from_cache", fromCache);
 		} catch (JSONException ignore) {
 			payload = new JSONObject();
 		}

@@ -175,7 +175,7 @@ public class ClientAppConfigManagerTest {
         cache.save("google", new ClientAppConfigCache.Entry("W/\"e1-gzip\"", BODY, 1));
         assertEquals(ClientAppConfigAwaitState.LOADED, load(enabled, "google", "304", null, ""));
         assertEquals("W/\"e1\"", sentEtags.get(0));
-        assertTrue(messages.get(0).contains("\"cache_hit\":true"));
+        assertTrue(messages.get(0).contains("\"cache_hit\":true,\"from_cache\":true"));
         assertEquals(5, manager.intValue("gifts", core));
 
         answers.add(new String[] {"304", null, ""});
