@@ -47,7 +47,7 @@ public class CustomTabActivity extends Activity {
         Uri uri = intent.getData();
 
         // Accept only VIEW intents for gamelib.[PACKAGE_NAME]://redirect.
-        boolean isUriValid = "android.intent.action.VIEW".equals(action) 
+        boolean isUriValid = Intent.ACTION_VIEW.equals(action) 
                 && uri != null 
                 && ("gamelib." + getPackageName()).equals(uri.getScheme()) 
                 && "redirect".equals(uri.getHost());
