@@ -120,7 +120,7 @@ public class ClientAppConfigRequestBuilder {
 			return null;
 		}
 
-		java.util.Map<String, String> headers = response.getHeaders();
+		Map<String, String> headers = response.getHeaders();
 		if (headers == null) {
 			return null;
 		}
