@@ -233,8 +233,7 @@ public class ClientAppConfigManager {
 		String secret = null;
 		if (config != null && core.getContextForInternalUse() != null) {
 			secret = new SecretDescrambler(core.getContextForInternalUse(),
-					core.getConfig().getId(), core.getConfig().getSecret(),
-					core.getConfig().getScramble()).secret;
+					config.getId(), config.getSecret(), config.getScramble()).secret;
 		}
 		if (TextUtils.isEmpty(core.getAppId()) || TextUtils.isEmpty(secret)) {
 			failLoad(core, cacheStore, platform);
