@@ -73,20 +73,16 @@ public class CustomTabLauncherActivity extends Activity {
 
             // Clear the launcher reference of the current flow if it is this flow.
             CustomTabManager manager = CustomTabManager.getInstance();
-            long currentFlowId = flowId;
             // The launcher is cleared only when the manager's current flow has this Activity's id,
             // so a newer flow's launcher is left alone.
             synchronized (manager.lock) {
                 CustomTabManager.Flow flow = manager.currentFlow;
-                if (flow == null || flow.id != currentFlowId) {
-                    flow = null;
-                }
-                if (flow != null) {
+                if (flow != null && flow.id == flowId) {
                     flow.launcher = null;
                 }
             }
 
-            Intent browseIntent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
+            Intent browseIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             try {
                 startActivity(browseIntent);
             } catch (RuntimeException e) {
@@ -174,12 +170,10 @@ public class CustomTabLauncherActivity extends Activity {
         if (flowId == UNSET) {
             CustomTabManager.getInstance().cancelUnknownFlow(this);
         } else {
-            CustomTabManager manager = CustomTabManager.getInstance();
-            long currentFlowId = flowId;
-            GLog.i("CustomTabManager", "onActivityResult: flowId=" + currentFlowId + ", requestCode=" + requestCode + ", canceled=" + (resultCode == 0));
+            GLog.i("CustomTabManager", "onActivityResult: flowId=" + flowId + ", requestCode=" + requestCode + ", canceled=" + (resultCode == RESULT_CANCELED));
             // A canceled Custom Tab result requests a pending cancel of the flow.
-            if (requestCode == 1001 && resultCode == 0) {
-                manager.requestPendingCancel(currentFlowId);
+            if (requestCode == 1001 && resultCode == RESULT_CANCELED) {
+                CustomTabManager.getInstance().requestPendingCancel(flowId);
             }
         }
 
@@ -221,7 +215,7 @@ public class CustomTabLauncherActivity extends Activity {
         } else {
             // Activity resumed without a result: user pressed back / closed tab.
             if (isLaunchedDefaultBrowser) {
-                GLog.i("CustomTabLauncher", "onResume2");
+                GLog.i("CustomTabLauncher", "onResume: back from the default browser, overlay pending");
                 pendingPcOverlay = true;
                 return;
             }
